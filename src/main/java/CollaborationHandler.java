@@ -12,6 +12,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import javax.swing.SwingUtilities;
+
 public class CollaborationHandler implements Runnable {
 	private Thread thread = new Thread(this);
 	private InetAddress addr;
@@ -124,10 +126,11 @@ public class CollaborationHandler implements Runnable {
 	}
 
 	/**
-	 * Runs on the receive thread; the canvas must be set before the first packet arrives.
+	 * Runs on the receive thread and hands the point to the event dispatch thread, which paints
+	 * the canvas; the canvas must be set before the first packet arrives.
 	 */
 	public void eventRecieved(MouseEvent e) {
-		canvas.addPoint(e.getPoint());
+		SwingUtilities.invokeLater(() -> canvas.addPoint(e.getPoint()));
 	}
 
 	public void CloseConnection(){

@@ -19,6 +19,7 @@ import java.net.InetAddress;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
@@ -91,6 +92,19 @@ public class WhiteboardTest {
 	}
 
 	@Test
+	public void paperPaintsWhilePeerPointsArrive() throws Exception {
+		int myPort = freePort();
+		try (DatagramSocket peer = new DatagramSocket(freePort())) {
+			Paper paper = part(new Whiteboard(myPort, "127.0.0.1", peer.getLocalPort()), Paper.class);
+			for (int i = 0; i < 1000; i++) {
+				send(peer, myPort, event(MouseEvent.MOUSE_DRAGGED, i % 500, 100 + i / 5));
+				drawn(paper, 0, 0);
+			}
+			assertTrue(waitDrawn(paper, 499, 299, 5000));
+		}
+	}
+
+	@Test
 	public void takenPortIsShownInLabel() throws Exception {
 		int remotePort = freePort();
 		try (DatagramSocket taken = new DatagramSocket(freePort())) {
@@ -149,7 +163,11 @@ public class WhiteboardTest {
 	private static boolean drawn(Paper paper, int x, int y) {
 		BufferedImage image = new BufferedImage(paper.getWidth(), paper.getHeight(), BufferedImage.TYPE_INT_RGB);
 		Graphics g = image.getGraphics();
-		paper.paint(g);
+		try {
+			SwingUtilities.invokeAndWait(() -> paper.paint(g));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		g.dispose();
 		for (int i = 0; i < 4; i++) {
 			if ((image.getRGB(x + i % 2, y + i / 2) & 0xffffff) != 0xffffff) {
