@@ -19,7 +19,7 @@ public class CollaborationHandler implements Runnable {
 	private InetAddress addr;
 	private int myPort;
 	private int remotePort;
-	private Boolean fetch = true;
+	private volatile Boolean fetch = true;
 	private Paper canvas;
 	private DatagramSocket socket;
 
@@ -36,9 +36,6 @@ public class CollaborationHandler implements Runnable {
 			socket = new DatagramSocket(myPort);
 			// Connecting also limits receive to packets from this host and port.
 			socket.connect(addr, remotePort);
-			// The receive thread starts only if the socket was set up; otherwise run never
-			// executes.
-			thread.start();
 		} catch (Exception e) {
 			// No whiteboard is attached during construction, so the message is kept for
 			// setWhiteboard to show.
@@ -127,15 +124,18 @@ public class CollaborationHandler implements Runnable {
 
 	/**
 	 * Runs on the receive thread and hands the point to the event dispatch thread, which paints
-	 * the canvas; the canvas must be set before the first packet arrives.
+	 * the canvas.
 	 */
 	public void eventRecieved(MouseEvent e) {
 		SwingUtilities.invokeLater(() -> canvas.addPoint(e.getPoint()));
 	}
 
 	public void CloseConnection(){
-		// The loop sees this only after the blocking receive returns.
 		fetch = false;
+		// Closing the socket ends a blocking receive, so the loop stops.
+		if (socket != null) {
+			socket.close();
+		}
 	}
 	
 	public void setWhiteboard(Whiteboard whiteboard) {
@@ -147,5 +147,10 @@ public class CollaborationHandler implements Runnable {
 	
 	public void setCanvas(Paper canvas) {
 		this.canvas = canvas;
+		// The receive thread starts only if the socket was set up, and only once there is a
+		// canvas; packets that came before wait in the socket.
+		if (socket != null && socket.isConnected()) {
+			thread.start();
+		}
 	}
 }

@@ -92,6 +92,20 @@ public class WhiteboardTest {
 	}
 
 	@Test
+	public void pointThatArrivesBeforeCanvasIsDrawnOnceAttached() throws Exception {
+		int myPort = freePort();
+		try (DatagramSocket peer = new DatagramSocket(freePort())) {
+			CollaborationHandler handler = new CollaborationHandler("127.0.0.1", myPort, peer.getLocalPort());
+			send(peer, myPort, event(MouseEvent.MOUSE_PRESSED, 10, 10));
+			Thread.sleep(300); // the point is there before the canvas
+			Paper paper = new Paper(handler);
+			paper.setSize(100, 100);
+			handler.setCanvas(paper);
+			assertTrue(waitDrawn(paper, 10, 10, 5000));
+		}
+	}
+
+	@Test
 	public void paperPaintsWhilePeerPointsArrive() throws Exception {
 		int myPort = freePort();
 		try (DatagramSocket peer = new DatagramSocket(freePort())) {
@@ -114,21 +128,19 @@ public class WhiteboardTest {
 	}
 
 	@Test
-	public void closedConnectionDrawsOnlyTheDatagramThatWakesIt() throws Exception {
+	public void closedConnectionDrawsNoMorePoints() throws Exception {
 		int myPort = freePort();
 		try (DatagramSocket peer = new DatagramSocket(freePort())) {
 			Whiteboard w = new Whiteboard(myPort, "127.0.0.1", peer.getLocalPort());
 			Paper paper = part(w, Paper.class);
 			send(peer, myPort, event(MouseEvent.MOUSE_PRESSED, 10, 10));
 			assertTrue(waitDrawn(paper, 10, 10, 5000));
-			Thread.sleep(300); // let the loop reach its next receive
 			Field handler = Whiteboard.class.getDeclaredField("handler");
 			handler.setAccessible(true);
 			((CollaborationHandler) handler.get(w)).CloseConnection();
+			Thread.sleep(300); // let the close end the blocked receive
 			send(peer, myPort, event(MouseEvent.MOUSE_PRESSED, 20, 20));
-			assertTrue(waitDrawn(paper, 20, 20, 5000));
-			send(peer, myPort, event(MouseEvent.MOUSE_PRESSED, 30, 30));
-			assertFalse(waitDrawn(paper, 30, 30, 1000));
+			assertFalse(waitDrawn(paper, 20, 20, 1000));
 		}
 	}
 
