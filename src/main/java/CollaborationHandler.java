@@ -40,7 +40,7 @@ public class CollaborationHandler implements Runnable {
 			// No whiteboard is attached during construction, so the message is kept for
 			// setWhiteboard to show.
 			connectionError = "Could not connect to " + host
-					+ " at port " + String.valueOf(remotePort);
+					+ " at port " + remotePort;
 			if (whiteboard != null) {
 				whiteboard.updateMessageLabel(connectionError);
 			}
