@@ -15,7 +15,7 @@ class Paper extends JPanel {
 	/**
 	 * Point compares by coordinates, so a repeated point is stored once.
 	 */
-	private HashSet points = new HashSet();
+	private HashSet<Point> points = new HashSet<Point>();
 	private MouseListener mlistener;
 	private MouseMotionListener mmlistener;
 	private CollaborationHandler handler;
@@ -34,9 +34,9 @@ class Paper extends JPanel {
 	public void paintComponent(Graphics g) {
 		super.paintComponent(g);
 		g.setColor(Color.black);
-		Iterator i = points.iterator();
+		Iterator<Point> i = points.iterator();
 		while (i.hasNext()) {
-			Point p = (Point) i.next();
+			Point p = i.next();
 			// Each point is drawn as a 2x2 dot.
 			g.fillOval(p.x, p.y, 2, 2);
 		}
